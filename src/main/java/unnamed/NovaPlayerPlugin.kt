@@ -15,7 +15,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
 @UnstableApi
 class NovaPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var binding: FlutterPlugin.FlutterPluginBinding? = null
-    private val players = HashMap<Long, NovaPlayerController>()
+    internal val players = HashMap<Long, NovaPlayerController>()
     private var nextTextureId = 0L
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
