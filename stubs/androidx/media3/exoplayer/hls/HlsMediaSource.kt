@@ -43,10 +43,10 @@ private fun parsePlaylist(data: ByteArray): BaseMediaSource.Content {
             bitrate = variant["BANDWIDTH"]?.toIntOrNull() ?: Format.NO_VALUE
         )
     }
-    val audio = lines.filter { it.startsWith("#EXT-X-MEDIA:") }.map(::attributes).filter { it["TYPE"] == "AUDIO" }.map {
+    val audio = lines.filter { it.startsWith("#EXT-X-MEDIA:") }.map(::attributes).filter { it["TYPE"] == "AUDIO" }.mapIndexed { index, it ->
         val variant = variants.firstOrNull { variant -> variant["AUDIO"] == it["GROUP-ID"] } ?: variants.firstOrNull()
         Format(
-            id = "${it["GROUP-ID"]}:${it["NAME"]}",
+            id = "${it["GROUP-ID"]}:$index",
             label = it["NAME"],
             language = it["LANGUAGE"],
             sampleMimeType = audioMimeType(variant?.get("CODECS")),
