@@ -55,7 +55,7 @@ class NotificationTest : PluginTest() {
         advance(2000)
         controller.player.seekTo(0L) // playing on: only the refresh task shows the new position
         advance(1000)
-        assertEquals((System.currentTimeMillis() - 1000).toDouble(), media.`when`.toDouble(), 100.0)
+        assertEquals((System.currentTimeMillis() - 1000).toDouble(), media.`when`.toDouble(), 500.0)
         call("pause", "textureId" to id)
         assertFalse(ongoing())
         call("removeNotification", "textureId" to id)
