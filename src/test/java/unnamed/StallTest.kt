@@ -4,6 +4,8 @@ import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 class StallTest : PluginTest() {
     @Test
@@ -56,6 +58,28 @@ class StallTest : PluginTest() {
         assertEquals(8, named("softReload").size)
         assertEquals(listOf("VideoError: Live stream stalled after 8 soft reloads (test)"), events.filterIsInstance<String>())
         assertEquals(9, requests.size)
+    }
+
+    @Test
+    fun aFrozenPositionCountsOnlyWithLittleBufferedAhead() {
+        val id = create()
+        advance(10_000)
+        load(id, serve("/vod.m3u8", playlist(8)))
+        call("play", "textureId" to id)
+        val controller = controller(id)
+        // Seeking back on every tick holds the position, as a stuck decoder would; the looper stays idle.
+        fun holdAt(positionMs: Long, ms: Long) = repeat((ms / 500).toInt()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+            controller.player.seekTo(positionMs)
+            controller.checkStall()
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5000))
+        holdAt(2000, 7000) // 6 s buffered ahead
+        assertTrue(named("bufferingStart").isEmpty() && named("softReload").isEmpty())
+        holdAt(7000, 2000) // 1 s buffered ahead
+        assertEquals(1, named("bufferingStart").size)
+        holdAt(7000, 4500)
+        assertEquals("frozen_position_6000ms", named("softReload").single()["reason"])
     }
 
     @Test
