@@ -35,7 +35,7 @@ class BetterPlayerForegroundService : Service() {
     }
 
     private companion object {
-        const val CHANNEL_ID = "BETTER_PLAYER_FOREGROUND"
+        const val CHANNEL_ID = "nova_player_playback"
         const val NOTIFICATION_ID = 20772078
     }
 }
