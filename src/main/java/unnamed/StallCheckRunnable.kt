@@ -6,7 +6,6 @@ import androidx.media3.common.util.UnstableApi
 @UnstableApi
 class StallCheckRunnable(private val controller: NovaPlayerController) : Runnable {
     override fun run() {
-        if (!controller.loaded || controller.stallCheckRunnable !== this) return
         controller.checkStall()
         if (controller.stallCheckRunnable === this) controller.mainHandler.postDelayed(this, INTERVAL_MS)
     }

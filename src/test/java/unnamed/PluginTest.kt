@@ -46,13 +46,16 @@ abstract class PluginTest {
     @After
     fun stopServer() = server.stop(0)
 
+    /** A result that adds each answer to [answers]: the value, "error <code>" or "notImplemented". */
+    fun resultInto(answers: MutableList<Any?>) = object : MethodChannel.Result {
+        override fun success(result: Any?) { answers.add(result) }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answers.add("error $errorCode") }
+        override fun notImplemented() { answers.add("notImplemented") }
+    }
+
     fun send(method: String, vararg args: Pair<String, Any?>): List<Any?> {
         val answers = ArrayList<Any?>()
-        messenger.methodHandlers["nova_player"]!!.onMethodCall(MethodCall(method, mapOf(*args)), object : MethodChannel.Result {
-            override fun success(result: Any?) { answers.add(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answers.add("error $errorCode") }
-            override fun notImplemented() { answers.add("notImplemented") }
-        })
+        messenger.methodHandlers["nova_player"]!!.onMethodCall(MethodCall(method, mapOf(*args)), resultInto(answers))
         return answers
     }
 

@@ -93,12 +93,8 @@ class ViewTest : PluginTest() {
         controller.dispose()
         assertEquals("error unknownTextureId", call("setDataSource", "textureId" to id, "url" to "$base/d.m3u8"))
         val answers = ArrayList<Any?>()
-        controller.startLoad(app, null, "$base/d.m3u8", null, object : io.flutter.plugin.common.MethodChannel.Result {
-            override fun success(result: Any?) { answers.add(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answers.add(errorCode) }
-            override fun notImplemented() {}
-        }, null, false, 0, 0, 0, null, null, null, null, false)
-        assertEquals(listOf("disposed"), answers)
+        controller.startLoad(app, null, "$base/d.m3u8", null, resultInto(answers), null, false, 0, 0, 0, null, null, null, null, false)
+        assertEquals(listOf("error disposed"), answers)
         assertEquals(1, requests.size)
 
         val others = listOf(create(), create()).map { controller(it) }
