@@ -233,7 +233,7 @@ class NovaPlayerController(
         val isTv = (appContext.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) ==
             Configuration.UI_MODE_TYPE_TELEVISION
 
-        val decoderPref = if (preferSoftwareDecoder) DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF
+        val decoderPref = if (preferSoftwareDecoder) DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
                           else DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
 
         val renderersFactory = DefaultRenderersFactory(appContext).apply {
@@ -330,6 +330,7 @@ class NovaPlayerController(
                         if (surface.isValid) {
                             SurfaceCompat.setFrameRate(surface, rate)
                         }
+                        surface.release()
                     } catch (e: Exception) {
                         Log.w(TAG, "setFrameRate failed: $e")
                     }
@@ -546,7 +547,7 @@ class NovaPlayerController(
         }
     }
 
-    /** Tries the demuxed audio tracks one by one until the player reports a usable audio format. */
+    /** Tries the demuxed audio tracks one by one until one has a usable audio format. */
     fun ensurePlayableAudio(reason: String) {
         try {
             player.volume = 1.0f
@@ -582,7 +583,9 @@ class NovaPlayerController(
                     setAudioTrack(index, label)
                     var after: Format? = null
                     try {
-                        after = player.audioFormat
+                        // The player applies the override later, so the track's own format is judged.
+                        after = trackSelector.currentMappedTrackInfo?.getTrackGroups(track["rendererIndex"] as Int)
+                            ?.get(track["groupIndex"] as Int)?.getFormat(track["trackIndex"] as Int)
                     } catch (_: Exception) {
                     }
                     if (!isSilentAudio(after)) {
@@ -1007,7 +1010,7 @@ class NovaPlayerController(
             channel.description = "BETTER_PLAYER_NOTIFICATION"
             context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         } else {
-            channelId = notificationChannelName
+            channelId = notificationChannelName ?: "BETTER_PLAYER_NOTIFICATION"
         }
         val manager = PlayerNotificationManager.Builder(context, 20772077, channelId!!)
             .setMediaDescriptionAdapter(adapter)

@@ -3,6 +3,7 @@ package unnamed
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Build
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import uz.shs.better_player_plus.BetterPlayerForegroundService
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -77,5 +79,16 @@ class NotificationTest : PluginTest() {
         assertNull(media.getLargeIcon())
         call("dispose", "textureId" to id)
         assertNull(media)
+    }
+
+    @Test
+    fun belowApi26WithoutAChannelNameTheDefaultIdIsUsed() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        try {
+            call("setupNotification", "textureId" to create(), "title" to "T", "activityName" to "app.MainActivity")
+            assertEquals("BETTER_PLAYER_NOTIFICATION", media.channelId)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 }

@@ -37,6 +37,7 @@ class DefaultRenderersFactory(context: Context) {
     companion object {
         const val EXTENSION_RENDERER_MODE_OFF = 0
         const val EXTENSION_RENDERER_MODE_ON = 1
+        const val EXTENSION_RENDERER_MODE_PREFER = 2
     }
 }
 

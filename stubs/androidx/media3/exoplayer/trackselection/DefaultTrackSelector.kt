@@ -1,10 +1,13 @@
 // Stand-in for media3's track selector (androidx.media3.exoplayer.trackselection): it maps the
 // tracks a read gave to a video and an audio renderer and keeps overrides and disabled types. The
 // selected format of a type is its overridden track, else its first track; the preferences are
-// taken and not used.
+// taken and not used. New parameters reach the selected formats on the main looper's next turn,
+// as a real player applies them later on its playback thread.
 package androidx.media3.exoplayer.trackselection
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.TrackGroup
@@ -51,7 +54,13 @@ class DefaultTrackSelector(context: Context) {
 
     fun buildUponParameters() = parameters.buildUpon()
 
-    fun setParameters(builder: Parameters.Builder) { parameters = builder.build() }
+    private var applied = parameters
+    private val handler = Handler(Looper.getMainLooper())
+
+    fun setParameters(builder: Parameters.Builder) {
+        parameters = builder.build()
+        handler.post { applied = parameters }
+    }
 
     /** Takes the tracks the player read; the player stand-in calls it. */
     internal fun setTracks(groups: List<TrackGroup>) {
@@ -62,9 +71,9 @@ class DefaultTrackSelector(context: Context) {
     }
 
     internal fun selectedFormat(trackType: Int): Format? {
-        if (trackType in parameters.disabledTrackTypes) return null
+        if (trackType in applied.disabledTrackTypes) return null
         val ofType = groups.filter { it.type == trackType }
-        ofType.firstNotNullOfOrNull { parameters.overrides[it] }?.let { return it.mediaTrackGroup.getFormat(it.trackIndex) }
+        ofType.firstNotNullOfOrNull { applied.overrides[it] }?.let { return it.mediaTrackGroup.getFormat(it.trackIndex) }
         return ofType.firstOrNull()?.getFormat(0)
     }
 
