@@ -83,12 +83,13 @@ class NotificationTest : PluginTest() {
 
     @Test
     fun belowApi26WithoutAChannelNameTheDefaultIdIsUsed() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
         try {
             call("setupNotification", "textureId" to create(), "title" to "T", "activityName" to "app.MainActivity")
             assertEquals("BETTER_PLAYER_NOTIFICATION", media.channelId)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 }
