@@ -2,9 +2,9 @@ package unnamed
 
 import androidx.media3.common.util.UnstableApi
 
-/** The notification refresh ([kind] 0, the only task the controller runs): updates it every second. */
+/** The notification refresh: updates it every second. */
 @UnstableApi
-class ControllerTask(private val controller: NovaPlayerController, private val kind: Int) : Runnable {
+class ControllerTask(private val controller: NovaPlayerController) : Runnable {
     override fun run() {
         controller.notificationManager?.invalidate()
         controller.notificationHandler?.postDelayed(this, 1_000L)

@@ -367,7 +367,7 @@ class NovaPlayerController(
         val mediaItem = builder.build()
         // This uses whatever configureDrm last built, so configureDrm must run before the source
         // is created for DRM to apply.
-        val drmProvider = drmSessionManager?.let { StaticDrmSessionManagerProvider(it, 0) }
+        val drmProvider = drmSessionManager?.let { StaticDrmSessionManagerProvider(it) }
         // Only live streams use the custom load error policy.
         val errorPolicy = if (isLive) loadErrorPolicy else null
         Log.i(TAG, "MediaSource type=$type live=$isLive url=${UrlUtils.redact(uri?.toString())}")
@@ -437,7 +437,7 @@ class NovaPlayerController(
             val drmUuid = Util.getDrmUuid("widevine")
             if (drmUuid != null) {
                 drmSessionManager = DefaultDrmSessionManager.Builder()
-                    .setUuidAndExoMediaDrmProvider(drmUuid, DrmProvider(10))
+                    .setUuidAndExoMediaDrmProvider(drmUuid, DrmProvider())
                     .setMultiSession(false)
                     .build(callback)
             }
@@ -1022,7 +1022,7 @@ class NovaPlayerController(
         manager.setUseStopAction(false)
         val handler = Handler(Looper.getMainLooper())
         notificationHandler = handler
-        val runnable = ControllerTask(this, 0)
+        val runnable = ControllerTask(this)
         notificationRunnable = runnable
         // ControllerTask is posted immediately with no delay.
         handler.postDelayed(runnable, 0L)
