@@ -6,7 +6,6 @@ import android.net.Uri
 import java.util.UUID
 
 object C {
-    const val TIME_UNSET = Long.MIN_VALUE + 1
     const val CONTENT_TYPE_DASH = 0
     const val CONTENT_TYPE_SS = 1
     const val CONTENT_TYPE_HLS = 2

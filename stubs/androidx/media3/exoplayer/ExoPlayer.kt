@@ -35,7 +35,6 @@ class DefaultRenderersFactory(context: Context) {
     fun setVideoRendererEarlySchedulingThresholdUs(thresholdUs: Long) = this
 
     companion object {
-        const val EXTENSION_RENDERER_MODE_OFF = 0
         const val EXTENSION_RENDERER_MODE_ON = 1
         const val EXTENSION_RENDERER_MODE_PREFER = 2
     }
